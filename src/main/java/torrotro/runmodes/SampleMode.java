@@ -164,7 +164,7 @@ public class SampleMode implements RunMode {
 		// stops the run with BadRequest.
 		if (readExistSampleFile(opt)) {
 			Main.log.info(String.format("The file %s already exists but adding records of XES file is not supported.\n"
-					+ "Use the --delete-previous for deleting this file. Stopping.", outPath));
+					+ "Use the --overwrite flag for deleting this file. Stopping.", outPath));
 			Main.halt(ExitCode.BadRequest);
 		}
 		Set<Trace> samples = extractPathsFromTheModelXes(opt, sampleSize);

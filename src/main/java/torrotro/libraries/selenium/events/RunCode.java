@@ -175,7 +175,7 @@ public class RunCode extends SeleniumEvent {
         // Step 2: find any parens, braces or brackets that have been
         // opened, but not closed inside the function body (switch
         // statements are often like this)
-        preprocSource = source.toCharArray();
+        preprocSource = JsUtils.blankNonCode(source.toCharArray());
         // Holds the expected closer for each open bracket; a closing bracket pops the latest one
         // without checking that it matches.
         final Deque<Character> stack = new LinkedList<>();
