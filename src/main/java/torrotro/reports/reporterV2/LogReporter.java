@@ -47,10 +47,10 @@ public class LogReporter extends SuiteExecutionReporter {
     @Override
     public void eventPerformed(BEvent event, ActuationSummary summary) {
         if (summary == null) {
-            Main.log.info("Event " + event.getName());
+            Main.log.info("Event " + event);
             return;
         }
-        String line = "Event " + event.getName() + ": " + summary.getResult()
+        String line = "Event " + event + ": " + summary.getResult()
                 + (summary.getRemarks() != null ? " (" + summary.getRemarks() + ")" : "");
         if (summary.getResult().notOk()) {
             Main.log.error(line);
