@@ -10,9 +10,9 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.NativeSet;
+import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.json.JsonParser;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
@@ -63,10 +63,11 @@ public class JsonTraceCodecUtils {
             return new BEvent(json.getString(NAME));
         }
         String dataText = JSONObject.valueToString(json.get(DATA));
+        // Read as a JavaScript literal, so that its values have the types the model's literals have.
         try (Context cx = BPjs.enterRhinoContext()) {
             Scriptable parseScope = scope != null ? scope : cx.initStandardObjects();
-            return new BEvent(json.getString(NAME), new JsonParser(cx, parseScope).parseValue(dataText));
-        } catch (JsonParser.ParseException e) {
+            return new BEvent(json.getString(NAME), cx.evaluateString(parseScope, "(" + dataText + ")", "event data", 1, null));
+        } catch (RhinoException e) {
             throw new IOException("Bad event data: " + dataText, e);
         }
     }
