@@ -61,7 +61,7 @@ class RunOptionsTest {
         assertEquals(project.resolve("data/a.txt"), opt.adjustPathToProject(Path.of("data/a.txt")));
         assertEquals(project.resolve("products/test-books"), opt.getLocation(RunOptions.ProjectLocation.TestBook));
         assertEquals(List.of("html", "qc-xls"), opt.getOutputFormats(Config.Keys.TEST_BOOK_FORMAT));
-        assertEquals(List.of(), opt.getOutputFormats(Config.Keys.RUN_SOURCE.getLabel().equals("x") ? null : Config.Keys.AFTER_FAILURE));
+        assertEquals(List.of(), opt.getOutputFormats(Config.Keys.AFTER_FAILURE));
 
         Path defaultPath = project.resolve("products/x.json");
         assertEquals(defaultPath, opt.getDestinationFilePath(defaultPath));

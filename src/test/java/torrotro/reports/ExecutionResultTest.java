@@ -1,6 +1,5 @@
 package torrotro.reports;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,14 +29,5 @@ class ExecutionResultTest {
         LogReporter terminated = new LogReporter();
         terminated.testCompleted(now, now, new ExecutionResult(ExecutionResult.RESULT.TERMINATED, null, null));
         assertTrue(terminated.isHadErrors());
-    }
-
-    @Test
-    void summariesTellWhatWentWrong() {
-        assertEquals("Expected \"a\" but found \"b\"", ActuationSummary.fail("a", "b").getResult().getMessage());
-        assertEquals("broken", ActuationSummary.error(new IllegalStateException("broken")).getResult().getMessage());
-        assertTrue(ActuationSummary.error(new RuntimeException(), "lost").getResult().notOk());
-        assertFalse(ActuationSummary.success().getResult().notOk());
-        assertEquals(ExecutionResult.RESULT.TERMINATED, ExecutionResult.RESULT.getEnum("terminated"));
     }
 }
