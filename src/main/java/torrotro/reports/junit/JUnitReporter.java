@@ -44,8 +44,7 @@ public class JUnitReporter extends SuiteExecutionReporter implements StorageRepo
     @Override
     public void suiteCompleted() {
         long failures = runs.stream().filter(r -> r.getResult() == ExecutionResult.RESULT.FAIL).count();
-        long errors = runs.stream().filter(r -> r.getResult() != ExecutionResult.RESULT.FAIL
-                && r.getResult() != ExecutionResult.RESULT.SUCCESS && r.getResult() != ExecutionResult.RESULT.OK).count();
+        long errors = runs.stream().filter(JUnitReporter::isError).count();
         try {
             Files.createDirectories(reportFile.getParent());
             try (PrintWriter out = new PrintWriter(Files.newBufferedWriter(reportFile, StandardCharsets.UTF_8))) {
@@ -58,7 +57,7 @@ public class JUnitReporter extends SuiteExecutionReporter implements StorageRepo
                     String message = escape(String.valueOf(run.getDescriptionResult()));
                     if (run.getResult() == ExecutionResult.RESULT.FAIL) {
                         out.printf("    <failure message=\"%s\"/>%n", message);
-                    } else if (run.getResult() != ExecutionResult.RESULT.SUCCESS && run.getResult() != ExecutionResult.RESULT.OK) {
+                    } else if (isError(run)) {
                         out.printf("    <error message=\"%s\"/>%n", message);
                     }
                     out.println("  </testcase>");
@@ -69,6 +68,11 @@ public class JUnitReporter extends SuiteExecutionReporter implements StorageRepo
         } catch (IOException e) {
             Main.log.error("Cannot write the JUnit report").logError(e);
         }
+    }
+
+    private static boolean isError(SingleRunEntry run) {
+        return run.getResult() != ExecutionResult.RESULT.FAIL
+                && new ExecutionResult(run.getResult(), null, null).notOk();
     }
 
     private static String escape(String text) {
