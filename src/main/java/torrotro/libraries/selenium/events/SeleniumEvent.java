@@ -59,10 +59,6 @@ public abstract class SeleniumEvent extends BEvent {
         return session;
     }
 
-    public List<String> getSelectors() {
-        return selectors;
-    }
-
     /**
      * The selector that found the element, once one did.
      */

@@ -44,10 +44,6 @@ public class EventSelectionEntry implements DbEntry {
         return result;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public String getRemarks() {
         return remarks;
     }

@@ -29,22 +29,6 @@ public class ScriptRecordEntry implements DbEntry {
         return id;
     }
 
-    public String getHeadline() {
-        return headline;
-    }
-
-    public byte[] getOutput() {
-        return output;
-    }
-
-    public int getExitCode() {
-        return exitCode;
-    }
-
-    public String getResult() {
-        return result;
-    }
-
     @Override
     public JSONObject toJson() {
         return new JSONObject().put("id", id).put("headline", headline).put("script", script)
