@@ -16,6 +16,7 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 import torrotro.configs.RunOptions;
+import torrotro.libraries.selenium.SeleniumActuator;
 import torrotro.libraries.selenium.SessionManager;
 import torrotro.reports.ActuationSummary;
 import torrotro.util.StringUtils;
@@ -67,11 +68,12 @@ public abstract class SeleniumEvent extends BEvent {
     }
 
     /**
-     * A screenshot of the session after the action; empty when the event takes none or the session
-     * is gone.
+     * A screenshot of the session after the action; empty when the event takes none, the session
+     * is gone or an alert is open.
      */
     public Optional<byte[]> takePicture() {
-        if (!takePictureAfter || !SessionManager.checkIfDriverExists(session)) {
+        if (!takePictureAfter || !SessionManager.checkIfDriverExists(session)
+                || SeleniumActuator.switchToDialogIfPresent(SessionManager.getDriver(session))) {
             return Optional.empty();
         }
         return Optional.of(SessionManager.getDriver(session).getScreenshotAs(OutputType.BYTES));
