@@ -33,6 +33,9 @@ public class BruteForceOptimizer implements OptimizerInterface {
         // it is ranked before the loop so every candidate competes against it.
         HashSet<Trace> bestSuite = new HashSet<>(list.subList(0, SUITE_SIZE));
         double bestRank = rankingFunction.rankTestSuite(bestSuite);
+        if (this.statistics != null) {
+            this.statistics.average = 0;
+        }
         //Decide how much iterations here
         for(int i = 0; i < NUM_OF_ITERATIONS; i++) {
             //Pick my test suite

@@ -166,7 +166,7 @@ public class GoalsOptimizer implements OptimizerInterface {
      * The seed plan counts as the first selection, which is why the range starts at 1: a count of
      * 10 gives the seed plus 9 submitted plans. The parallel stream only builds and submits plans;
      * pruning runs on the executor. The result is the best plan known when all tasks end or the
-     * timeout passes.
+     * timeout passes; then the tasks still running are interrupted and stop.
      */
     public TestPlan createPlans(Set<PresenceTraceGroup> goals, FullTimeUnit timeout) {
         ExecutorService executorService = Executors.newCachedThreadPool();
@@ -182,6 +182,8 @@ public class GoalsOptimizer implements OptimizerInterface {
             executorService.awaitTermination(timeout.getTime(), timeout.getTimeUnit());
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        } finally {
+            executorService.shutdownNow();
         }
         return bestPlan.get();
     }
@@ -222,7 +224,7 @@ public class GoalsOptimizer implements OptimizerInterface {
      * @param status            combination of aggregation (bestPlan) plus stability counter
      */
     private void minimizePlan(TestPlan p, Map<PresenceTraceGroup, List<Trace>> currentTaggedGoals, CurrentStatus status) {
-        if (halter.test(status)) {
+        if (halter.test(status) || Thread.currentThread().isInterrupted()) {
             return;
         }
 

@@ -2,6 +2,7 @@ package torrotro.runmodes;
 
 import il.ac.bgu.cs.bp.bpjs.BPjs;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -138,6 +139,8 @@ public class EnsembleMode implements RunMode {
             RunMode.handleOutputDirectory(defaultOutputPath, outFile);
             Main.log.info("Writing the generated ensemble to " + outFile.toAbsolutePath().normalize());
             jsonTraceCodec.encode(outFile, testPlan.getTraces());
+        } catch (IOException e) {
+            throw new TorrotroException("Cannot write the ensemble: " + e.getMessage(), e);
         }
 
     }

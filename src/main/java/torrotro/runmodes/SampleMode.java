@@ -81,8 +81,7 @@ public class SampleMode implements RunMode {
 	}
 
 	/**
-	 * Errors are logged here and not rethrown, so go still returns normally and reports the
-	 * duration.
+	 * Errors are logged here and end the program with ExecutionError.
 	 */
 	public void writeSamplesToFile(RunOptions opt) {
 		try {
@@ -114,6 +113,7 @@ public class SampleMode implements RunMode {
 			}
 		} catch (TorrotroException | IOException | RhinoException | ClassNotFoundException e) {
 			Main.log.error("Error during sampling").logError(e);
+			Main.halt(ExitCode.ExecutionError);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class SampleMode implements RunMode {
 		}
 	}
 
-	private void handleXesFile(RunOptions opt, int sampleSize) throws TorrotroException {
+	private void handleXesFile(RunOptions opt, int sampleSize) throws TorrotroException, IOException {
 		// An XES file cannot be appended to, so an existing file without the overwrite option
 		// stops the run with BadRequest.
 		if (readExistSampleFile(opt)) {
@@ -353,11 +353,14 @@ public class SampleMode implements RunMode {
 				@Override
 				public void done(DfsBProgramVerifier vfr) {}
 			});
-			vfr.verify(bprog);
-			// The poison trace goes in only after verify has returned, so the consumer sees every
-			// enqueued trace before it stops. Joining the consumer first means the returned count
-			// is read once all writing has finished.
-			blockingQueue.add(FileConsumer.POISON_TRACE);
+			try {
+				vfr.verify(bprog);
+			} finally {
+				// The poison trace goes in only after verify has ended, also when it throws, so the
+				// consumer sees every enqueued trace and then stops. Joining the consumer means the
+				// returned count is read once all writing has finished.
+				blockingQueue.put(FileConsumer.POISON_TRACE);
+			}
 			consumerThread.join();
 			return counter.get();
 		} catch (Exception e) {

@@ -118,6 +118,7 @@ public class TestExecutionMode implements RunMode {
         String projectName = options.getProjectPath().getFileName().toString();
         // -1 stands for "no run id". It is read only after runId is found to be present.
         int runIdValue = runId.orElse(-1);
+        boolean executionFailed = false;
         if (runId.isEmpty() && ":log".equals(runSource)) {
             Main.log.error("Run source :log requires specifying a run id, via --run-id");
             Main.halt(ExitCode.BadRequest);
@@ -188,21 +189,23 @@ public class TestExecutionMode implements RunMode {
             });
         } catch (TorrotroException ex) {
             Main.log.error("Error on Execution: " + ex.getMessage());
+            executionFailed = true;
         } finally {
             if(db != null) {
                 db.close();
             }
-            internalTearDown(options);
 
             // A null reporter means setup did not get far enough to report anything.
             if(getReporter() != null) {
                 getReporter().suiteCompleted();
+                internalTearDown(options);
 
                 boolean hadErrors = getReporter().isHadErrors();
                 boolean hadFailures = getReporter().isHadFailures();
-                // Errors and failures together give a combined code. Only a result other than
-                // AllGood halts; AllGood returns normally.
-                ExitCode res = hadErrors && hadFailures ? ExitCode.TestExecutionErrorsAndFailures :
+                // An execution error comes first; errors and failures together give a combined
+                // code. Only a result other than AllGood halts; AllGood returns normally.
+                ExitCode res = executionFailed ? ExitCode.ExecutionError :
+                        hadErrors && hadFailures ? ExitCode.TestExecutionErrorsAndFailures :
                         hadErrors ? ExitCode.TestExecutionErrors :
                                 hadFailures ? ExitCode.TestFailuresFound :
                                         ExitCode.AllGood;
@@ -427,6 +430,9 @@ public class TestExecutionMode implements RunMode {
             outStreamGobbler.start();
             errStreamGobbler.start();
             int exitCode = process.waitFor();
+            // The connectors may still be copying what the script wrote just before it ended.
+            outStreamGobbler.join();
+            errStreamGobbler.join();
             Main.log.info("Done running " + commandTitle + " command: " + command);
             // A non-zero exit gives a fail result. An IOException or interruption gives an error
             // result with exit code -1.

@@ -30,9 +30,13 @@ class TraceEnqueuer {
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
         Trace trace = new Trace(allEvents);
-        // The counter is incremented before the add. A full bounded queue makes add throw
-        // IllegalStateException instead of waiting.
+        // The counter is incremented before the put. A full bounded queue makes put wait for the
+        // consumer.
         counter.incrementAndGet();
-        queue.add(trace);
+        try {
+            queue.put(trace);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -96,13 +96,14 @@ public class JsonTraceCodec {
   }
 
   /**
-   * Failures are logged and not rethrown, so the caller gets no signal.
+   * Failures are logged and rethrown.
    */
-  public void encode(Path destination, Iterable<Trace> ensemble) {
+  public void encode(Path destination, Iterable<Trace> ensemble) throws IOException {
     try (BufferedWriter bw = Files.newBufferedWriter(destination)) {
       encode(bw, ensemble);
     } catch (IOException ex) {
       Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+      throw ex;
     }
   }
 
@@ -111,14 +112,15 @@ public class JsonTraceCodec {
     // bw.
     try (JsonWriter jsonWriter = new JsonWriter(bw)) {
       jsonWriter.beginArray();
-      // encodeTrace handles its own IOException, so a trace that fails to write is logged and the
-      // loop goes on to the next one.
-      ensemble.forEach((trace) -> encodeTrace(jsonWriter, trace));
+      // A trace that fails to write is logged, and its IOException ends the encoding.
+      for (Trace trace : ensemble) {
+        encodeTrace(jsonWriter, trace);
+      }
       jsonWriter.endArray();
     }
   }
 
-  public void encodeTrace(JsonWriter jsonWriter, Trace trace) {
+  public void encodeTrace(JsonWriter jsonWriter, Trace trace) throws IOException {
     List<BEvent> traceEventsList = trace.getBEventList();
     // The Rhino context is open only while this trace's events are converted, and
     // try-with-resources closes it afterwards.
@@ -132,7 +134,8 @@ public class JsonTraceCodec {
       jsonWriter.endArray();
     } catch (IOException e) {
       Main.log.error("Failed to write Array to json: "
-          + traceEventsList.stream().map(Object::toString).collect(Collectors.joining(", ")));
+          + traceEventsList.stream().map(Object::toString).collect(Collectors.joining(", "))).logError(e);
+      throw e;
     }
   }
 
@@ -167,18 +170,19 @@ public class JsonTraceCodec {
     return suite;
   }
 
-  public void writeJsonEvents(Path destination, Iterable<List<? extends JSONObject>> ensemble) {
+  public void writeJsonEvents(Path destination, Iterable<List<? extends JSONObject>> ensemble) throws IOException {
     try (BufferedWriter bw = Files.newBufferedWriter(destination)) {
       writeJsonEvents(bw, ensemble);
     } catch (IOException ex) {
       Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+      throw ex;
     }
   }
 
   public void writeJsonEvents(BufferedWriter bw, Iterable<List<? extends JSONObject>> ensemble) throws IOException {
     try (JsonWriter jsonWriter = new JsonWriter(bw)) {
       jsonWriter.beginArray();
-      ensemble.forEach((trace) -> {
+      for (List<? extends JSONObject> trace : ensemble) {
         try {
           jsonWriter.beginArray();
           try (Context context = BPjs.enterRhinoContext()) {
@@ -189,9 +193,10 @@ public class JsonTraceCodec {
           jsonWriter.endArray();
         } catch (IOException e) {
           Main.log.error("Failed to write Array to json: "
-              + trace.stream().map(Object::toString).collect(Collectors.joining(", ")));
+              + trace.stream().map(Object::toString).collect(Collectors.joining(", "))).logError(e);
+          throw e;
         }
-      });
+      }
       jsonWriter.endArray();
     }
   }

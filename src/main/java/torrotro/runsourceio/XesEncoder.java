@@ -40,11 +40,12 @@ import torrotro.bprogram.Trace;
 public class XesEncoder {
   public static XFactory factory = XFactoryRegistry.instance().currentDefault();
 
-  public static void writeEnsemble(Path destination, Set<Trace> ensemble) {
+  public static void writeEnsemble(Path destination, Set<Trace> ensemble) throws IOException {
     try (OutputStream bw = newOutputStream(destination)) {
       writeEnsemble(bw, ensemble);
     } catch (IOException ex) {
       Logger.getLogger("XesEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+      throw ex;
     }
   }
 

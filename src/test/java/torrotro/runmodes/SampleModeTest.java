@@ -1,15 +1,18 @@
 package torrotro.runmodes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -78,6 +81,7 @@ class SampleModeTest {
     }
 
     @Test
+    @Timeout(value = 3, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void fullSamplingWritesEveryFinitePath() throws Exception {
         Path project = ProjectRun.copyProject(temp, "example");
         ProjectRun run = ProjectRun.run(project, "sample", "--algorithm", "full");
@@ -86,6 +90,29 @@ class SampleModeTest {
         JSONArray all = read(project.resolve("products/run-source/samples.json"));
         assertEquals(30, all.length());
         assertEquals(30, all.toList().stream().distinct().count());
+
+        // More runs end than the writer's queue holds while it is still busy with the long ones.
+        Path many = Files.createDirectories(temp.resolve("many/spec"));
+        Files.writeString(many.resolve("many.js"), "bp.registerBThread('choices', function () {\n"
+                + "  for (var i = 0; i < 300; i++) {\n"
+                + "    bp.sync({request: bp.Event('Step', {a: 'aaaaaaaaaaaaaaaaaaaa', b: [1, 2, 3, 4, 5, 6, 7, 8], c: {h: [i, i, i]}})});\n"
+                + "  }\n"
+                + "  for (var j = 0; j < 11; j++) {\n"
+                + "    bp.sync({request: [bp.Event('A'), bp.Event('B')]});\n"
+                + "  }\n"
+                + "});\n");
+        ProjectRun manyRun = ProjectRun.run(many.getParent(), "sample", "--algorithm", "full");
+        assertEquals(0, manyRun.exitCode, manyRun.toString());
+        assertEquals(2048, read(many.resolve("../products/run-source/samples.json")).length());
+
+        // An error of the model during the search ends the program; the writer does not wait on.
+        Files.writeString(many.resolve("many.js"), "bp.registerBThread('broken', function () {\n"
+                + "  bp.sync({request: [bp.Event('A'), bp.Event('B')]});\n"
+                + "  noSuchFunction();\n"
+                + "});\n");
+        ProjectRun broken = ProjectRun.run(many.getParent(), "sample", "--algorithm", "full", "--overwrite");
+        assertNotEquals(0, broken.exitCode);
+        assertTrue(broken.output.contains("\"noSuchFunction\" is not defined"), broken.output);
     }
 
     @Test
@@ -111,6 +138,7 @@ class SampleModeTest {
     void mistakesAreReportedNotCrashedOn() throws Exception {
         Path project = ProjectRun.copyProject(temp, "example");
         ProjectRun algorithm = ProjectRun.run(project, "sample", "--algorithm", "smart");
+        assertEquals(3, algorithm.exitCode);
         assertTrue(algorithm.output.contains("sample algorithm is wrong: 'smart'"), algorithm.output);
 
         ProjectRun noSpec = ProjectRun.run(temp.resolve("empty"), "sample");

@@ -122,6 +122,14 @@ class TestExecutionModeTest {
         String junit = Files.readString(project.resolve("products/reports/junit-report.xml"));
         assertTrue(junit.contains("<failure message=\"Running Before test exit with an error (exit code = 1)\"/>"), junit);
 
+        ProjectRun longOutput = ProjectRun.run(project, "run", "--run-source", "samples.json", "--run-id", "1",
+                "--before-test", "seq 1 300000", "--verbose");
+        assertEquals(0, longOutput.exitCode);
+        SqliteStorageDriver store = store();
+        String output = store.getRun(3).getScriptsRecord().get(0).toJson().getString("output");
+        store.close();
+        assertTrue(output.startsWith("1\n2\n") && output.endsWith("\n300000\n"), output.substring(output.length() - 20));
+
         ProjectRun error = ProjectRun.run(project, "run", "--run-source", "samples.json", "--run-id", "1",
                 "--before-test", "no-such-command-here");
         assertEquals(7, error.exitCode, error.toString());
@@ -141,8 +149,10 @@ class TestExecutionModeTest {
         assertEquals(2, missing.exitCode);
         assertTrue(missing.output.contains("Source File Don't exists"), missing.output);
         ProjectRun pastEnd = ProjectRun.run(project, "run", "--run-source", "samples.json", "--run-id", "31");
+        assertEquals(3, pastEnd.exitCode);
         assertTrue(pastEnd.output.contains("Illegal test Id number: 31"), pastEnd.output);
         ProjectRun notStored = ProjectRun.run(project, "run", "--run-source", ":log", "--run-id", "5");
+        assertEquals(3, notStored.exitCode);
         assertTrue(notStored.output.contains("Illegal test Id number: 5"), notStored.output);
         assertNotNull(store().getRunTrace(5));
     }

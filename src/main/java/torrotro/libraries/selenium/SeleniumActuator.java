@@ -109,15 +109,19 @@ public class SeleniumActuator implements Actuator {
                 }
 
                 // The screenshot is taken only if the session still has a registered driver.
-                // Looking it up when absent would throw.
+                // Looking it up when absent would throw. A broken session gives no screenshot.
                 if (SessionManager.checkIfDriverExists(event.getSession())) {
                     RemoteWebDriver driver = SessionManager.getDriver(event.getSession());
                     // When an alert is open, the driver is left switched to it and no screenshot
                     // is taken.
-                    if (!switchToDialogIfPresent(driver)) {
-                        byte[] res = driver.getScreenshotAs(OutputType.BYTES);
-                        actuationSummary.add((new LoggerArtifact("Screen while the error occured", res,
-                                "image/png")));
+                    try {
+                        if (!switchToDialogIfPresent(driver)) {
+                            byte[] res = driver.getScreenshotAs(OutputType.BYTES);
+                            actuationSummary.add((new LoggerArtifact("Screen while the error occured", res,
+                                    "image/png")));
+                        }
+                    } catch (WebDriverException screenshotError) {
+                        Main.log.fine("No screenshot of the error: " + screenshotError.getRawMessage());
                     }
                 }
                 // The full exception message is always attached as text, encoded with the platform

@@ -4,7 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.remote.RemoteWebDriver;
+
+import torrotro.Main;
 
 /**
  * Static registry keyed by session name and shared by every actuator in the JVM.
@@ -53,13 +56,17 @@ public class SessionManager {
   }
 
     /**
-     * Iterates a snapshot because closeSession removes entries while the loop runs. If one quit
-     * throws, the remaining sessions are not closed and clear is not reached.
+     * Iterates a snapshot because closeSession removes entries while the loop runs. A quit that
+     * throws, e.g. of a session that already died, does not stop the others.
      */
     public static void closeAll() {
         Map<String, RemoteWebDriver> copyDrivers = new HashMap<>(DRIVERS);
         for (String key : copyDrivers.keySet()) {
-            closeSession(key);
+            try {
+                closeSession(key);
+            } catch (WebDriverException e) {
+                Main.log.warn(String.format("Cannot close session %s: %s", key, e.getRawMessage()));
+            }
         }
 
         DRIVERS.clear();

@@ -119,5 +119,11 @@ class SeleniumRunTest {
         ProjectRun run = ProjectRun.run(project, "run", "--selenium-server", "http://localhost:" + freePort());
         assertEquals(7, run.exitCode, run.toString());
         assertTrue(run.output.contains("Cannot connect to the Selenium Server at address http://localhost:"), run.output);
+
+        Files.writeString(project.resolve("spec/fail.js"), Files.readString(project.resolve("spec/fail.js"))
+                .replace("data:text/html,<h1 id='t'>Real</h1>", "chrome://crash"));
+        ProjectRun crashed = ProjectRun.run(project, "run", "--selenium-server", server);
+        assertEquals(7, crashed.exitCode, crashed.toString());
+        assertTrue(crashed.output.contains("url=chrome://crash browser=chrome]: ERROR: tab crashed"), crashed.output);
     }
 }

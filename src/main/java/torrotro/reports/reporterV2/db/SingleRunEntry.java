@@ -40,10 +40,10 @@ public class SingleRunEntry implements DbEntry {
     }
 
     /**
-     * Only the elapsed time between the instants is kept. startTime stays null, and id and
-     * suiteRunId stay 0.
+     * The start time and the elapsed time between the instants are kept. id and suiteRunId stay 0.
      */
     public SingleRunEntry(LocalDateTime startTime, LocalDateTime endTime, ExecutionResult.RESULT result, String descriptionResult) {
+        this.startTime = startTime;
         this.duration = calcDuration(startTime, endTime);
         this.result = result;
         this.descriptionResult = descriptionResult;
