@@ -103,7 +103,7 @@ class SampleModeTest {
                 + "});\n");
         ProjectRun manyRun = ProjectRun.run(many.getParent(), "sample", "--algorithm", "full");
         assertEquals(0, manyRun.exitCode, manyRun.toString());
-        assertEquals(2048, read(many.resolve("../products/run-source/samples.json")).length());
+        assertEquals(2048, read(many.getParent().resolve("products/run-source/samples.json")).length());
 
         // An error of the model during the search ends the program; the writer does not wait on.
         Files.writeString(many.resolve("many.js"), "bp.registerBThread('broken', function () {\n"
