@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -123,10 +122,10 @@ public class XesEncoder {
       NativeArray nativeArray = JsonTraceCodecUtils.nativeSetToArray(ns);
       // The set is turned into an Object[] so that the recursion takes the array branch, with keys
       // "0", "1" and so on.
-      Object[] nativeSetList = Arrays.stream(nativeArray.toArray()).toArray();     
+      Object[] nativeSetList = nativeArray.toArray();
       return dataToXAttribute(key, nativeSetList);
     } else if (data instanceof ScriptableObject) {
-      XAttributeList attribute = factory.createAttributeList(key, null);;
+      XAttributeList attribute = factory.createAttributeList(key, null);
       ScriptableObject sob = (ScriptableObject) data;
       // Ids may be Integers or Strings, and toString gives a single key type for both.
       for (Object id : sob.getIds()) {
@@ -134,7 +133,7 @@ public class XesEncoder {
       }
       return attribute;
     } else if (data instanceof Object[]) {
-      XAttributeList attribute = factory.createAttributeList(key, null);;
+      XAttributeList attribute = factory.createAttributeList(key, null);
       Object[] array = (Object[]) data;
       for (int i = 0; i < array.length; i++) {
         String elementKey = String.valueOf(i);
@@ -143,7 +142,7 @@ public class XesEncoder {
       return attribute;
     } else if (data instanceof Map) {
       Map<?, ?> mp = (Map<?, ?>) data;
-      XAttributeContainer attribute = factory.createAttributeContainer(key, null);;
+      XAttributeContainer attribute = factory.createAttributeContainer(key, null);
       mp.forEach((k, v) -> {
         attribute.getAttributes().put(k.toString(), dataToXAttribute(k.toString(), v));
       });
@@ -158,7 +157,7 @@ public class XesEncoder {
       return attribute;
     } else if (data instanceof Set) {
       // Elements are numbered in this set's iteration order.
-      Object[] nativeSetList = Arrays.stream(((Set<?>) data).toArray()).toArray();
+      Object[] nativeSetList = ((Set<?>) data).toArray();
       return dataToXAttribute(key, nativeSetList);
     } else {
       // Any other value, such as a number, becomes a string literal. The recursion then ends in
