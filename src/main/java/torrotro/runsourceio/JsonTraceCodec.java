@@ -67,10 +67,10 @@ public class JsonTraceCodec {
       LinkedList<BEvent> test = new LinkedList<>();
       JSONArray jsonTest = jsonSuite.getJSONArray(i);
       for (int j = 0; j < jsonTest.length(); j++) {
-        JSONObject jasonEvent = jsonTest.getJSONObject(j);
+        JSONObject jsonEvent = jsonTest.getJSONObject(j);
         // Each inner array becomes one Trace in file order, with events decoded against this
         // codec's scope. A null scope is passed through as is.
-        test.add(JsonTraceCodecUtils.jsonToEvent(jasonEvent, scope));
+        test.add(JsonTraceCodecUtils.jsonToEvent(jsonEvent, scope));
       }
       suite.add(new Trace(test));
     }
@@ -162,8 +162,8 @@ public class JsonTraceCodec {
       LinkedList<EquialiableJsonObject> test = new LinkedList<>();
       JSONArray jsonTest = jsonSuite.getJSONArray(i);
       for (int j = 0; j < jsonTest.length(); j++) {
-        JSONObject jasonEvent = jsonTest.getJSONObject(j);
-        test.add(new EquialiableJsonObject(jasonEvent));
+        JSONObject jsonEvent = jsonTest.getJSONObject(j);
+        test.add(new EquialiableJsonObject(jsonEvent));
       }
       suite.add(test);
     }
