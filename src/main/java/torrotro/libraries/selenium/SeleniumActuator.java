@@ -29,11 +29,11 @@ import torrotro.reports.LoggerArtifact;
  * 
  */
 public class SeleniumActuator implements Actuator {
+    private final RunOptions config;
     /**
      * Set once per actuator. Empty when ACTION_DELAY is not configured, so actions then run
      * without any pause.
      */
-    private final RunOptions config;
     private final Optional<Duration> defaultDelay;
 
     /**
@@ -88,9 +88,9 @@ public class SeleniumActuator implements Actuator {
                 Main.log.boldLog(AdaptiveOut.Level.Warn,
                     String.format("Cannot connect to the Selenium Server at address %s. Please make sure that the Selenium server is running and that its address is reachable from this machine.",
                             serverAddress));
-                String failedMassage = sessionNotCreatedException.getRawMessage();
+                String failedMessage = sessionNotCreatedException.getRawMessage();
                 ActuationSummary actuationSummary =
-                        new ActuationSummary(ExecutionResult.error(sessionNotCreatedException, failedMassage));
+                        new ActuationSummary(ExecutionResult.error(sessionNotCreatedException, failedMessage));
                 return Optional.of(actuationSummary);                
             } catch (WebDriverException wde) {
                 ActuationSummary actuationSummary;
@@ -100,10 +100,10 @@ public class SeleniumActuator implements Actuator {
                 if (wde.getMessage().contains("waiting for visibility of element")) {
                     actuationSummary = new ActuationSummary(ExecutionResult.fail(wde.getRawMessage()));
                 } else {
-                    String SeleniumSimpleName = event.getClass().getSimpleName();
+                    String seleniumSimpleName = event.getClass().getSimpleName();
                     String errorMessage = event.getUsedSelector().map(usedSelector ->
                        String.format("%s. Selenium Event \"%s\" used %s",
-                                wde.getRawMessage(), SeleniumSimpleName, usedSelector))
+                                wde.getRawMessage(), seleniumSimpleName, usedSelector))
                         .orElse(wde.getRawMessage());
                     actuationSummary = new ActuationSummary(ExecutionResult.error(wde, errorMessage));
                 }
@@ -117,8 +117,8 @@ public class SeleniumActuator implements Actuator {
                     try {
                         if (!switchToDialogIfPresent(driver)) {
                             byte[] res = driver.getScreenshotAs(OutputType.BYTES);
-                            actuationSummary.add((new LoggerArtifact("Screen while the error occured", res,
-                                    "image/png")));
+                            actuationSummary.add(new LoggerArtifact("Screen while the error occured", res,
+                                    "image/png"));
                         }
                     } catch (WebDriverException screenshotError) {
                         Main.log.fine("No screenshot of the error: " + screenshotError.getRawMessage());
@@ -143,7 +143,7 @@ public class SeleniumActuator implements Actuator {
         try {
             driver.switchTo().alert();
             return true;
-        } catch (NoAlertPresentException Ex) {
+        } catch (NoAlertPresentException ex) {
             return false;
         }
     }
