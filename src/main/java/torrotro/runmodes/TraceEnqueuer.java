@@ -26,7 +26,7 @@ class TraceEnqueuer {
     public void enqueue(ExecutionTrace t) {
         // Nodes without a selected event are dropped.
         List<BEvent> allEvents = t.getNodes().stream()
-                .map(n -> (BEvent) (n.getEvent().orElse(null)))
+                .map(n -> n.getEvent().orElse(null))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
         Trace trace = new Trace(allEvents);

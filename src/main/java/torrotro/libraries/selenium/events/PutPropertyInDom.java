@@ -61,8 +61,7 @@ public class PutPropertyInDom extends SeleniumEvent {
             // into the script text.
             String cmd = "arguments[0].setAttribute(arguments[1], arguments[2])";
             Main.log.info(String.format("Setting property %s.%s in DOM to %s.", e, property, e.getAttribute(property)));
-            driver.executeScript(cmd,
-                    new Object[] { e, property, e.getAttribute(property) });
+            driver.executeScript(cmd, e, property, e.getAttribute(property));
         }
 
         return ActuationSummary.ok();

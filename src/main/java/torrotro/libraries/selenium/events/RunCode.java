@@ -89,7 +89,7 @@ public class RunCode extends SeleniumEvent {
 
         Object status = returnValue.get("status");
         // A missing message becomes empty text; any other value is turned into text with toString.
-        String message = returnValue.get("message") != null ? (String) returnValue.get("message").toString() : "";
+        String message = returnValue.get("message") != null ? returnValue.get("message").toString() : "";
 
         // Any status other than success, fail or error, including none, counts as ok.
         if ("success".equals(status)) {
