@@ -86,7 +86,7 @@ public class SampleMode implements RunMode {
 	public void writeSamplesToFile(RunOptions opt) {
 		try {
 			boolean deletePrevSamples =
-					opt.get(Config.Keys.SAMPLE_OVERWRITE, boolean.class).booleanValue();
+					opt.get(Config.Keys.SAMPLE_OVERWRITE, boolean.class);
 
 			// Check if output directory exists:
 			Path defaultOutputPath =
@@ -103,7 +103,7 @@ public class SampleMode implements RunMode {
 								+ "delete the old scenarios.",
 						outPath));
 			}
-			int sampleSize = opt.get(Config.Keys.SAMPLE_SIZE, int.class).intValue();
+			int sampleSize = opt.get(Config.Keys.SAMPLE_SIZE, int.class);
 			// Only the file name's ending is checked, so "samples.xes" selects XES and every other
 			// name is written as JSON.
 			if (outPath.getFileName().toString().endsWith("xes")) {
@@ -184,7 +184,7 @@ public class SampleMode implements RunMode {
 		Set<Trace> samples = new HashSet<>();
 		int notGrowingCounter = 0;
 		int notGrowingThreshold =
-				options.get(Config.Keys.NOT_GROWING_THRESHOLD, int.class).intValue();
+				options.get(Config.Keys.NOT_GROWING_THRESHOLD, int.class);
 		TorrotroBProgramBuilder torrotroBProgramBuilder = new TorrotroBProgramBuilder(options);
 		boolean firstRun = true;
 		try (Context ctxt = BPjs.enterRhinoContext()) {
@@ -236,8 +236,8 @@ public class SampleMode implements RunMode {
 		int scenariosAddedThisRound = 0;
 		long rounds = 0;
 		int notGrowingThreshold =
-				options.get(Config.Keys.NOT_GROWING_THRESHOLD, int.class).intValue();
-		final int maxLength = options.get(torrotro.configs.Config.Keys.MAX_LENGTH.getLabel(), Integer.class);
+				options.get(Config.Keys.NOT_GROWING_THRESHOLD, int.class);
+		final int maxLength = options.get(Config.Keys.MAX_LENGTH.getLabel(), Integer.class);
 
 		try (Context ctxt = BPjs.enterRhinoContext()) {
 			// Only traces added in this run count toward sampleSize; traces loaded from an
@@ -303,7 +303,7 @@ public class SampleMode implements RunMode {
 		AtomicInteger counter = new AtomicInteger();
 		// When MAX_LENGTH is not set, full sampling falls back to 1000 events per trace.
 		int maxLen =
-				options.getOptional(Config.Keys.MAX_LENGTH, Integer.class).orElse(1000).intValue();
+				options.getOptional(Config.Keys.MAX_LENGTH, Integer.class).orElse(1000);
 		final TraceEnqueuer outputEnqueuer = new TraceEnqueuer(counter, blockingQueue);
 		ExecutionTraceInspection tracesInspection =
 				new FiniteTracesInspection("full trace", maxLen) {
@@ -316,10 +316,9 @@ public class SampleMode implements RunMode {
 			TorrotroBProgramBuilder torrotroBProgramBuilder = new TorrotroBProgramBuilder(options);
 			TorrotroBProgram bprog =
 					Main.setupBProgram(options, torrotroBProgramBuilder);
-			Thread consumerThread;
 			FileConsumer fileConsumer =
 					new FileConsumer(blockingQueue, bprog, outPath);
-			consumerThread = new Thread(fileConsumer);
+			Thread consumerThread = new Thread(fileConsumer);
 			consumerThread.start();
 
 			DfsBProgramVerifier vfr = new DfsBProgramVerifier(bprog);
@@ -364,8 +363,7 @@ public class SampleMode implements RunMode {
 			consumerThread.join();
 			return counter.get();
 		} catch (Exception e) {
-			throw new
-			RuntimeException(e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -383,7 +381,7 @@ public class SampleMode implements RunMode {
 
 	private boolean readExistSampleFile(RunOptions opt) {
 		boolean deletePrevSamples =
-				opt.get(Config.Keys.SAMPLE_OVERWRITE, boolean.class).booleanValue();
+				opt.get(Config.Keys.SAMPLE_OVERWRITE, boolean.class);
 		Path outFile = getOutPath(opt);
 		return !deletePrevSamples && Files.exists(outFile);
 	}
