@@ -183,20 +183,20 @@ public class EnsembleMode implements RunMode {
      */
     public double rankATestSuite(Set<Trace> testSuite) {
 
-        Object _rank;
+        Object rankValue;
         double rank;
 
         Context context = Context.enter();
         try {
             // The JS function receives one array per trace, each holding that trace's events, in
             // the set's iteration order.
-            _rank = rankFunc.call(context, scope, scope, new Object[]{testSuite.stream().map(Trace::getBEventList).map(List::toArray).toArray()});
+            rankValue = rankFunc.call(context, scope, scope, new Object[]{testSuite.stream().map(Trace::getBEventList).map(List::toArray).toArray()});
             // Integer results are widened. Any other type, Double aside, fails the cast below and
             // is scored 0.
-            if (_rank instanceof Integer) {
-                rank = (Integer) _rank;
+            if (rankValue instanceof Integer) {
+                rank = (Integer) rankValue;
             } else {
-                rank = (double) _rank;
+                rank = (double) rankValue;
             }
 
         } catch (ClassCastException cce) {

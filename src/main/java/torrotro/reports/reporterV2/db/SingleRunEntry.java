@@ -98,8 +98,7 @@ public class SingleRunEntry implements DbEntry {
     }
 
     @Nullable
-    public String
-    getDescriptionResult() {
+    public String getDescriptionResult() {
         return descriptionResult;
     }
 
