@@ -24,7 +24,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
-import java.util.stream.Stream;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
@@ -231,8 +230,7 @@ public class GoalsOptimizer implements OptimizerInterface {
         // A trace that is the only remaining cover of some goal must stay. Removing any other
         // single trace keeps every goal covered.
         Set<Trace> cannotRemove = currentTaggedGoals.values().stream().filter(traces -> traces.size() == 1).map(traces -> traces.get(0)).collect(Collectors.toSet());
-        Stream<Trace> traceStream = p.getTraces().stream().filter(trace -> !cannotRemove.contains(trace));
-        Object[] removable = traceStream.toArray();
+        Object[] removable = p.getTraces().stream().filter(trace -> !cannotRemove.contains(trace)).toArray();
 
         // With nothing removable, the plan is minimal for its goals, so it is counted and offered
         // as the best.

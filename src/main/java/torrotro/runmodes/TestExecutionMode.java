@@ -352,8 +352,7 @@ public class TestExecutionMode implements RunMode {
 
                 if (failReason.get() != null) {
                     getActuationHandler().setFailedTestMode(true);
-                    ExecutionSummary reason = failReason.get();
-                    result = reason.getResult();
+                    result = failReason.get().getResult();
                 }
             } catch (Exception ex) {
                 getActuationHandler().setFailedTestMode(true);

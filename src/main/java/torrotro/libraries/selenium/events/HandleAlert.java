@@ -17,9 +17,6 @@ import torrotro.reports.ActuationSummary;
  */
 public class HandleAlert extends SeleniumEvent {
 
-    /**
-     * Fields stay at their defaults here, so action is null and timeoutMillis is 0.
-     */
     private static final long serialVersionUID = -2259804891096956783L;
 
     public enum AlertAction {
@@ -35,6 +32,9 @@ public class HandleAlert extends SeleniumEvent {
 
     private String promptText = null;
 
+    /**
+     * Fields stay at their defaults here, so action is null and timeoutMillis is 0.
+     */
     @SuppressWarnings("unused")
     private HandleAlert() {
         super("");
