@@ -66,12 +66,11 @@ public class GenBookMode implements RunMode {
             tbpBuilder.setBProgramName(options.getProjectPath().normalize().getFileName().toString());
             tbpBuilder.setProjectDirectory(options.getProjectPath());
 
-            TorrotroBProgram bprog;
             tbpBuilder.addResource("freeMarkerTemplates/testBooks/test-book-connect.js");
             // The configured value is inserted as raw JS source, so it must name a function
             // defined in the project scripts.
             tbpBuilder.addString("__pvg_testBookFunction =" + testBookFunction + ";");
-            bprog = tbpBuilder.build();
+            TorrotroBProgram bprog = tbpBuilder.build();
             // This program only provides the global scope for decoding traces.
             bprog.setup();
 
